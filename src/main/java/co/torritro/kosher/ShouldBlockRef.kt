@@ -1,0 +1,9 @@
+package co.torritro.kosher
+
+/** Function reference to [GuardAccessibilityService.isEssential] on a given service. */
+private class ShouldBlockRef(private val receiver: GuardAccessibilityService) : (String) -> Boolean {
+    /**
+     * Returns isEssential unchanged, so essential names give true.
+     */
+    override fun invoke(name: String): Boolean = receiver.isEssential(name)
+}
