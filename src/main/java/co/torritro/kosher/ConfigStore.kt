@@ -33,7 +33,7 @@ object ConfigStore {
      */
     private const val PLAY_GRACE_MS = 10 * 60 * 1000L
     // Parsed policy, memoized by its raw JSON.
-    private val policyMemo = PolicyMemo<Policy>()
+    private val policyMemo = PolicyMemo<Policy?>()
 
     fun deviceId(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(K_DEVICE, null)
     fun token(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(K_TOKEN, null)
@@ -381,7 +381,7 @@ object ConfigStore {
                 )
             }
         }
-        // Parse dns first so we can pass the cleanFoundation flag into Features.
+        // Parse dns first: media is allowed by default only where no media host is blackholed.
         val dnsPolicy = DnsPolicyData.fromJson(o.optJSONObject("dns"))
         return Policy(
             deviceId = o.optString("deviceId"),
@@ -398,9 +398,9 @@ object ConfigStore {
             extraAllowedApps = extraAllowed,
             blockedScreens = ScreenRule.fromJson(o.optJSONArray("blockedScreens")),
             catalog = catalog,
-            dnsPolicy = dnsPolicy,
-            features = Features.fromJson(o.optJSONObject("features"), cleanFoundation = dnsPolicy.blackholeHosts.isEmpty()),
-            deviceName = o.optString("name", ""),
+            dns = dnsPolicy,
+            features = Features.fromJson(o.optJSONObject("features"), mediaAllowedDefault = dnsPolicy.blackholeHosts.isEmpty()),
+            name = o.optString("name", ""),
             featured = o.optJSONArray("featured")?.let { a ->
                 (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() }
             } ?: emptyList(),
@@ -410,7 +410,7 @@ object ConfigStore {
             featuredGames = o.optJSONArray("featuredGames")?.let { a ->
                 (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() }
             } ?: emptyList(),
-            parentEmail = o.optString("email", ""),
+            email = o.optString("email", ""),
             // `subscription` is null when absent or when its expiry
             // doesn't parse.
             quietPeriods = o.optJSONArray("quietPeriods")?.let { a ->

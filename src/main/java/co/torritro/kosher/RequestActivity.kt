@@ -54,7 +54,7 @@ class RequestActivity : AppCompatActivity() {
             Ui.body(
                 this,
                 "אפליקציה שאינה בחנות הכשרה אינה נפתחת במכשיר. שלח בקשה, ו-Torritro יבדוק ויוסיף אותה לחנות או ידחה.",
-                textSize = 13.5f
+                sizeSp = 13.5f
             ),
             Ui.lp(this, 12)
         )
@@ -75,7 +75,7 @@ class RequestActivity : AppCompatActivity() {
                         orientation = LinearLayout.VERTICAL
                         layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(this@RequestActivity, 14) }
                         addView(Ui.heading(this@RequestActivity, name, 15.5f))
-                        addView(Ui.body(this@RequestActivity, pkg, textSize = 12f).apply { setPadding(0, Ui.dp(this@RequestActivity, 2), 0, 0) })
+                        addView(Ui.body(this@RequestActivity, pkg, sizeSp = 12f).apply { setPadding(0, Ui.dp(this@RequestActivity, 2), 0, 0) })
                     })
                 })
                 // Only package keys can match here; free-text keys carry the "name:" prefix, so
@@ -83,7 +83,7 @@ class RequestActivity : AppCompatActivity() {
                 if (pkg in requested) {
                     addView(Ui.pill(this@RequestActivity, "הבקשה נשלחה", R.color.ds_success).apply { layoutParams = Ui.lp(this@RequestActivity, 12) })
                 } else {
-                    addView(Ui.button(this@RequestActivity, "בקש פתיחה", R.drawable.ic_arrow_right, outline = false) {
+                    addView(Ui.button(this@RequestActivity, "בקש פתיחה", R.drawable.ic_arrow_right, outlined = false) {
                         // Requests for installed apps never carry a note.
                         send(pkg, name, note = "")
                     }, Ui.lp(this@RequestActivity, 12))

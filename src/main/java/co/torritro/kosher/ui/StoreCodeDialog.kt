@@ -88,7 +88,7 @@ object StoreCodeDialog {
                             mode == Mode.REMOVE -> "ביטול קוד החנות"
                             else -> "קוד גישה לחנות"
                         },
-                        size = 18f,
+                        sizeSp = 18f,
                     ).apply {
                         layoutParams = LinearLayout.LayoutParams(
                             0,
@@ -137,7 +137,7 @@ object StoreCodeDialog {
         ).also { card.addView(it, Ui.lp(activity, top = 10)) } else null
 
         // Errors are shown in the palette's danger color.
-        val notice = Ui.body(activity, "", color = R.color.ds_danger, size = 13.5f).apply {
+        val notice = Ui.body(activity, "", color = R.color.ds_danger, sizeSp = 13.5f).apply {
             visibility = View.GONE
         }
         card.addView(notice, Ui.lp(activity, top = 10))

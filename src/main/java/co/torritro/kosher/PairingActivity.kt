@@ -1,0 +1,5 @@
+package co.torritro.kosher
+
+import androidx.appcompat.app.AppCompatActivity
+
+class PairingActivity : AppCompatActivity()
