@@ -27,3 +27,18 @@ fun waitUntil(timeoutMs: Long = 20_000, cond: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** An IPv4 packet from [src]:[sport] to [dst]:[dport]: UDP around [payload], or the given TCP header. */
+fun ipv4(proto: Int, src: String, dst: String, sport: Int, dport: Int, payload: ByteArray, tcp: ByteArray? = null): ByteArray {
+    val l4 = tcp ?: ByteArray(8 + payload.size).also {
+        it[0] = (sport ushr 8).toByte(); it[1] = sport.toByte(); it[2] = (dport ushr 8).toByte(); it[3] = dport.toByte()
+        it[4] = (it.size ushr 8).toByte(); it[5] = it.size.toByte()
+        payload.copyInto(it, 8)
+    }
+    val out = ByteArray(20 + l4.size)
+    out[0] = 0x45; out[2] = (out.size ushr 8).toByte(); out[3] = out.size.toByte(); out[8] = 64; out[9] = proto.toByte()
+    src.split('.').forEachIndexed { i, b -> out[12 + i] = b.toInt().toByte() }
+    dst.split('.').forEachIndexed { i, b -> out[16 + i] = b.toInt().toByte() }
+    l4.copyInto(out, 20)
+    return out
+}
