@@ -1,9 +1,6 @@
 package co.torritro.kosher
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -32,17 +29,9 @@ class RequestAndCheckoutTest {
         ConfigStore.pair(app, Lab.PHONE, Lab.CODE)
     }
 
-    private fun install(pkg: String, label: String) {
-        val ai = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        val ri = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ai; nonLocalizedLabel = label } }
-        @Suppress("DEPRECATION")
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri)
-    }
-
     @Test fun requestABlockedAppAndAFreeTextOne() {
-        install("com.waze", "Waze")
-        install("com.social.feed", "Feed")
-        install(app.packageName, "Torritro")
+        installApp("com.waze", "Waze")
+        installApp("com.social.feed", "Feed")
         var a = Robolectric.buildActivity(RequestActivity::class.java).setup().get()
         val listed = a.texts()
         assertTrue(listed.contains("com.social.feed"))
@@ -64,7 +53,7 @@ class RequestAndCheckoutTest {
     }
 
     @Test fun failedRequestKeepsTheButton() {
-        install("com.social.feed", "Feed")
+        installApp("com.social.feed", "Feed")
         Lab.editDevice { it.put("token", "revoked") }
         val a = Robolectric.buildActivity(RequestActivity::class.java).setup().get()
         a.viewWithText("בקש פתיחה").performClick()

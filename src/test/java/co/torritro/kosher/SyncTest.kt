@@ -1,8 +1,5 @@
 package co.torritro.kosher
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -13,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** J2 policy sync against the lab stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,13 +18,8 @@ class SyncTest {
 
     @Before fun lab() = Lab.reset()
 
-    private fun install(pkg: String) {
-        val ri = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg } } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri)
-    }
-
     @Test fun pairedDeviceSyncsItsPolicyAndReportsToTheLab() {
-        install("com.waze")
+        installApp("com.waze", "Waze")
         val first = ConfigStore.pair(app, Lab.PHONE, Lab.CODE)
         assertEquals("active", first?.status)
         assertEquals("dev-1001", ConfigStore.deviceId(app))
@@ -44,7 +35,7 @@ class SyncTest {
         assertEquals("משפחת כהן", ConfigStore.sync(app)?.name)
         assertEquals("1", Lab.device().getJSONObject("seen").getString("pin"))
         assertEquals(1, Lab.device().getInt("inventoryReports"))
-        install("tfilon.tfilon")
+        installApp("tfilon.tfilon", "תפילון")
         ConfigStore.sync(app)
         assertEquals(2, Lab.device().getInt("inventoryReports"))
         assertTrue(Lab.device().getJSONArray("inventory").toString().contains("tfilon.tfilon"))

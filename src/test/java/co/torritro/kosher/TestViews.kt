@@ -42,3 +42,14 @@ fun ipv4(proto: Int, src: String, dst: String, sport: Int, dport: Int, payload: 
     l4.copyInto(out, 20)
     return out
 }
+
+/** Installs [pkg] with a launcher activity, labelled [label]. */
+fun installApp(pkg: String, label: String) {
+    val pm = org.robolectric.RuntimeEnvironment.getApplication().packageManager
+    val ai = android.content.pm.ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+    org.robolectric.Shadows.shadowOf(pm).installPackage(android.content.pm.PackageInfo().apply { packageName = pkg; applicationInfo = ai })
+    val cn = android.content.ComponentName(pkg, "$pkg.Main")
+    org.robolectric.Shadows.shadowOf(pm).addActivityIfNotPresent(cn)
+    org.robolectric.Shadows.shadowOf(pm).addIntentFilterForActivity(cn,
+        android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
+}
