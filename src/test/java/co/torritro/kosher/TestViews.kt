@@ -53,3 +53,10 @@ fun installApp(pkg: String, label: String) {
     org.robolectric.Shadows.shadowOf(pm).addIntentFilterForActivity(cn,
         android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
 }
+
+/** Taps [text] as a finger would: the nearest clickable view holding it takes the click. */
+fun Activity.tap(text: String) {
+    var v: View = viewWithText(text)
+    while (!v.isClickable) v = v.parent as View
+    v.performClick()
+}
