@@ -32,7 +32,9 @@ class MediaGuard(private val ctx: Context) {
         ModelStore.ensureModestyModel(ctx, wantedId)?.let { if (load(it)) loadedModestyId = wantedId }
         if (models.isEmpty()) return false
         val dirs = imageDirs().onEach { it.mkdirs() }
-        observer = object : FileObserver(dirs, CLOSE_WRITE or MOVED_TO) {
+        // CREATE too: a file that is copied in is scanned once it is complete (CLOSE_WRITE) and also
+        // when it appears, which is all some watchers report; an unreadable one is skipped.
+        observer = object : FileObserver(dirs, CREATE or CLOSE_WRITE or MOVED_TO) {
             override fun onEvent(event: Int, path: String?) {
                 if (path == null) return
                 // The event names the file only; it lies in whichever watched folder holds it.
@@ -81,7 +83,8 @@ class MediaGuard(private val ctx: Context) {
     companion object {
         private const val TAG = "MediaGuard"
 
-        /** The app holds All-files access, which reading and removing another app's media needs. */
-        fun hasAllFilesAccess(): Boolean = Environment.isExternalStorageManager()
+        /** The app holds All-files access to the storage the watched folders are on, which reading
+         *  and removing another app's media needs. */
+        fun hasAllFilesAccess(): Boolean = Environment.isExternalStorageManager(Environment.getExternalStorageDirectory())
     }
 }
