@@ -76,6 +76,9 @@ class VpnTest {
         val t = start()
         assertTrue(t.routes.containsAll(listOf("${KosherVpnService.DNS4}/32", "${KosherVpnService.DNS6}/128")))
         assertEquals(listOf(app.packageName), t.disallowed)
+        // The filter's notification opens the pairing and setup screen.
+        val tap = shadowOf(shadowOf(service!!.get()).lastForegroundNotification.contentIntent).savedIntent
+        assertEquals(PairingActivity::class.java.name, tap.component?.className)
         assertEquals(0 to "192.0.2.10", ask(t, "allowed.test"))
         assertEquals(3 to null, ask(t, "blocked.test"))
         assertEquals(0 to "192.0.2.20", ask(t, "search.test"))
