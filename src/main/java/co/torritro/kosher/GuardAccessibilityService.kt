@@ -120,7 +120,7 @@ class GuardAccessibilityService : AccessibilityService() {
 
         if (isEssential(pkg) || isEssential(cls)) return
         val hosted = HostedSurface.ruleFor(pkg)
-        if (hosted != null && AppPolicy.isBlocked(this, policy, pkg, ::isEssential)) {
+        if (hosted != null && AppPolicy.isBlocked(this, policy, pkg, ShouldBlockRef(this))) {
             if (HostedSurface.isGuestScreen(hosted, cls)) guestOpen = true
             else if (HostedSurface.isHostScreen(hosted, cls)) guestOpen = false
             if (!HostedSurface.allows(hosted, cls, guestOpen)) open(Intent(this, UnauthorizedActivity::class.java))
@@ -129,7 +129,7 @@ class GuardAccessibilityService : AccessibilityService() {
         guestOpen = false
         // Only apps are judged: windows of packages with no launcher entry are system surfaces.
         if (packageManager.getLaunchIntentForPackage(pkg) != null &&
-            AppPolicy.isBlocked(this, policy, pkg, ::isEssential)
+            AppPolicy.isBlocked(this, policy, pkg, ShouldBlockRef(this))
         ) open(Intent(this, UnauthorizedActivity::class.java))
     }
 

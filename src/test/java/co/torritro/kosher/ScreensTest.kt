@@ -69,6 +69,8 @@ class ScreensTest {
 
     @Test fun complianceClosesWhenTheAdminIsOnOrThePolicyIsNotActive() {
         activePolicy()
+        val admin = app.packageManager.getReceiverInfo(ComponentName(app, AdminReceiver::class.java), android.content.pm.PackageManager.GET_META_DATA)
+        assertEquals(android.Manifest.permission.BIND_DEVICE_ADMIN, admin.permission)
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         shadowOf(dpm).setActiveAdmin(ComponentName(app, AdminReceiver::class.java))
         assertTrue(ComplianceActivity.isAdminActive(app))

@@ -78,14 +78,17 @@ class StoreTest {
         assertEquals("com.whatsapp", shadowOf(s).nextStartedActivity.component?.packageName)
     }
 
-    @Test fun closedInsideAQuietPeriod() {
+    @Test fun closedInsideAQuietPeriodAndOpensByItselfAfter() {
         val now = System.currentTimeMillis()
-        Lab.editPolicy { it.put("quietPeriods", JSONArray().put(JSONObject().put("from", now - 60_000).put("to", now + 3_600_000))) }
+        Lab.editPolicy { it.put("quietPeriods", JSONArray().put(JSONObject().put("from", now - 60_000).put("to", now + 1_500))) }
         ConfigStore.sync(app)
-        val texts = store().texts()
-        assertTrue(texts.contains(StoreClosure.TITLE))
-        assertTrue(texts.contains(StoreClosure.message(now + 3_600_000)))
-        assertFalse(texts.contains("מדפים"))
+        val s = store()
+        assertTrue(s.texts().contains(StoreClosure.TITLE))
+        assertTrue(s.texts().contains(StoreClosure.message(now + 1_500)))
+        assertFalse(s.texts().contains("מדפים"))
+        Thread.sleep(1_600)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertTrue(s.texts().contains("מדפים"))
     }
 
     @Test fun codeAskedOnEntry() {
