@@ -3,7 +3,6 @@ package co.torritro.kosher
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.InputType
