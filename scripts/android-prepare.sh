@@ -15,7 +15,7 @@ for aar in "$target"/aars/*.aar; do
   rm -rf "$dir"; mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir" 'classes.jar' 'libs/*' 'res/*' 'R.txt' 'AndroidManifest.xml' 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*' >/dev/null
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*' >/dev/null 2>&1
   done
   if [ -d "$dir/res" ]; then
     # aapt1 does not read <id name="x"/>; it reads the older item form.
