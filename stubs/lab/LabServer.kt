@@ -165,11 +165,4 @@ object LabServer {
     }
 
     private val PASS = "changeit".toCharArray()
-
-    @JvmStatic
-    fun main(args: Array<String>) {
-        start(args.getOrNull(0)?.let { File(it) } ?: dataFile)
-        println("lab stand-in on https://127.0.0.1:443, data ${dataFile.absolutePath}")
-        Thread.currentThread().join()
-    }
 }
