@@ -120,7 +120,10 @@ class GuardAccessibilityService : AccessibilityService() {
 
         if (isEssential(pkg) || isEssential(cls)) return
         val hosted = HostedSurface.ruleFor(pkg)
-        if (hosted != null && AppPolicy.isBlocked(this, policy, pkg, ShouldBlockRef(this))) {
+        // The guest's exception holds only while the policy lets the guest itself run.
+        if (hosted != null && AppPolicy.isBlocked(this, policy, pkg, ShouldBlockRef(this)) &&
+            !AppPolicy.isBlocked(this, policy, hosted.guest, ShouldBlockRef(this))
+        ) {
             if (HostedSurface.isGuestScreen(hosted, cls)) guestOpen = true
             else if (HostedSurface.isHostScreen(hosted, cls)) guestOpen = false
             if (!HostedSurface.allows(hosted, cls, guestOpen)) open(Intent(this, UnauthorizedActivity::class.java))

@@ -40,11 +40,12 @@ class StoreActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
+        // The members tab hides the shelves, so it is what Back leaves first.
         when {
+            members -> members = false
             subcategory != null -> subcategory = null
             category != null -> category = null
             query.isNotEmpty() -> query = ""
-            members -> members = false
             else -> { super.onBackPressed(); return }
         }
         render()
@@ -151,7 +152,8 @@ class StoreActivity : AppCompatActivity() {
 
     private fun shelfRow(col: LinearLayout, shelf: StoreShelves.Shelf, open: () -> Unit) {
         col.addView(Ui.card(this).apply {
-            addView(row(R.drawable.ic_grid, shelf.name, "${shelf.apps} אפליקציות"))
+            val subs = if (shelf.subShelves > 0) " · ${shelf.subShelves} מדפי משנה" else ""
+            addView(row(R.drawable.ic_grid, shelf.name, "${shelf.apps} אפליקציות$subs"))
             setOnClickListener { open() }
         }, Ui.lp(this, 8))
     }

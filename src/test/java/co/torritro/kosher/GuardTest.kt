@@ -115,10 +115,14 @@ class GuardTest {
         assertFalse(ConfigStore.storeLaunchActive(app))
     }
 
-    @Test fun hostedGuestPassesAndTheHostDoesNot() {
+    @Test fun hostedGuestPassesWhileAllowedAndTheHostDoesNot() {
         val host = "com.google.android.googlequicksearchbox"
+        val gemini = "com.google.android.apps.search.robin.GeminiActivity"
         installApp(host, "Google")
-        assertEquals(Seen.NOTHING, show(host, "com.google.android.apps.search.robin.GeminiActivity"))
+        assertEquals(Seen.DENIED, show(host, gemini))
+        Lab.editPolicy { it.getJSONArray("allowedApps").put("com.google.android.apps.bard") }
+        ConfigStore.sync(app)
+        assertEquals(Seen.NOTHING, show(host, gemini))
         assertEquals(Seen.DENIED, show(host, "com.google.android.googlequicksearchbox.SearchActivity"))
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /** J6 the media guard, run by the VPN service, with the lab's models and the TFLite stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +63,8 @@ class MediaTest {
     private fun resync() = service!!.withIntent(android.content.Intent(app, KosherVpnService::class.java)
         .setAction(KosherVpnService.ACTION_RESYNC)).startCommand(0, 2)
 
+    private fun guardStarts() = ShadowLog.getLogsForTag("MediaGuard").count { it.msg.startsWith("media guard on") }
+
     @Test fun immodestImagesAreRemovedAndThePolicyTurnsTheGuardOff() {
         VpnControl.start(app)
         service = Robolectric.buildService(KosherVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
@@ -73,7 +76,19 @@ class MediaTest {
         Thread.sleep(300)
         assertTrue(sky.exists())
 
-        Lab.editPolicy { it.getJSONObject("features").put("modestyModelId", "m2") }
+        // A failed download keeps m1 loaded, and the next sync fetches m2 once it is served.
+        val served = File(LabServer.modelDir, "modesty.tflite")
+        val good = served.readBytes()
+        val starts = guardStarts()
+        try {
+            served.writeText("<html>not a model</html>")
+            Lab.editPolicy { it.getJSONObject("features").put("modestyModelId", "m2") }
+            resync()
+            waitUntil { guardStarts() > starts }
+        } finally {
+            served.writeBytes(good)
+        }
+        assertEquals("m1", ModelStore.localModestyModelId(app))
         resync()
         waitUntil { ModelStore.localModestyModelId(app) == "m2" }
 

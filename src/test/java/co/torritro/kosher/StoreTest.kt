@@ -48,11 +48,14 @@ class StoreTest {
         val home = s.texts()
         val shelves = home.drop(home.indexOf("מדפים"))
         before(shelves, "תקשורת", "בנקים", "אשראי ותשלומים", "תחבורה", "חניה ורכב", "בריאות", "יהדות", "משחקים")
-        assertEquals("4 אפליקציות", shelves[shelves.indexOf("בנקים") + 1])
+        assertEquals("4 אפליקציות · 2 מדפי משנה", shelves[shelves.indexOf("בנקים") + 1])
+        assertEquals("2 אפליקציות", shelves[shelves.indexOf("תקשורת") + 1])
         // Featured picks, then the games strip: the pick first, backfilled from each subshelf.
         before(home.take(home.indexOf("מדפים") + 1), "מומלצים", "WhatsApp", "Waze", "תפילון", "משחקים", "שחמט כשר", "סודוקו", "פאזל תמונות", "מרוץ מכוניות", "מדפים")
 
         s.tap("בנקים")
+        s.viewWithText("בלעדי למנויים").performClick()
+        s.onBackPressed()
         before(s.texts(), "בנקים גדולים", "בנקים קטנים")
         s.tap("בנקים גדולים")
         before(s.texts(), "בנק הפועלים", "בנק לאומי", "דיסקונט")

@@ -16,7 +16,8 @@ import java.util.concurrent.Executors
  */
 class MediaGuard(private val ctx: Context) {
 
-    /** The modesty model id this guard loaded, so the VPN service restarts it on a change. */
+    /** The id of the modesty model this guard loaded (a failed download keeps the previous one), so
+     *  the VPN service restarts it, and retries the download, while it differs from the policy's. */
     @Volatile var loadedModestyId: String? = null
         private set
 
@@ -28,8 +29,7 @@ class MediaGuard(private val ctx: Context) {
     fun start(): Boolean {
         val features = ConfigStore.cachedPolicy(ctx)?.features
         ModelStore.ensureModel(ctx)?.let { load(it) }
-        val wantedId = features?.modestyModelId
-        ModelStore.ensureModestyModel(ctx, wantedId)?.let { if (load(it)) loadedModestyId = wantedId }
+        ModelStore.ensureModestyModel(ctx, features?.modestyModelId)?.let { if (load(it)) loadedModestyId = ModelStore.localModestyModelId(ctx) }
         if (models.isEmpty()) return false
         val dirs = imageDirs().onEach { it.mkdirs() }
         // CREATE too: a file that is copied in is scanned once it is complete (CLOSE_WRITE) and also
