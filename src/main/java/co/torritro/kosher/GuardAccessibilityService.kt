@@ -119,10 +119,11 @@ class GuardAccessibilityService : AccessibilityService() {
         if (policy.blockedScreens.any { it.matches(pkg, label, cls) }) return back()
 
         if (isEssential(pkg) || isEssential(cls)) return
+        val essential = ShouldBlockRef(this)
         val hosted = HostedSurface.ruleFor(pkg)
         // The guest's exception holds only while the policy lets the guest itself run.
-        if (hosted != null && AppPolicy.isBlocked(this, policy, pkg, ShouldBlockRef(this)) &&
-            !AppPolicy.isBlocked(this, policy, hosted.guest, ShouldBlockRef(this))
+        if (hosted != null && AppPolicy.isBlocked(this, policy, pkg, essential) &&
+            !AppPolicy.isBlocked(this, policy, hosted.guest, essential)
         ) {
             if (HostedSurface.isGuestScreen(hosted, cls)) guestOpen = true
             else if (HostedSurface.isHostScreen(hosted, cls)) guestOpen = false
@@ -132,7 +133,7 @@ class GuardAccessibilityService : AccessibilityService() {
         guestOpen = false
         // Only apps are judged: windows of packages with no launcher entry are system surfaces.
         if (packageManager.getLaunchIntentForPackage(pkg) != null &&
-            AppPolicy.isBlocked(this, policy, pkg, ShouldBlockRef(this))
+            AppPolicy.isBlocked(this, policy, pkg, essential)
         ) open(Intent(this, UnauthorizedActivity::class.java))
     }
 
