@@ -1,6 +1,10 @@
 package co.torritro.kosher
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.provider.Settings
 import co.torritro.kosher.stubs.DeviceTunnel
 import co.torritro.kosher.stubs.ShadowTunnelBuilder
 import co.torritro.kosher.stubs.ShadowTunnelDescriptor
@@ -25,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** J3 DNS filter and J4 media blackhole, through the service and a device tunnel. */
+/** J3 DNS filter, J4 media blackhole and J5 guard watchdog, through the service and a device tunnel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunnelBuilder::class, ShadowTunnelDescriptor::class, ShadowTunnelVpnService::class])
 class VpnTest {
@@ -141,5 +145,23 @@ class VpnTest {
         Lab.editPolicy { it.getJSONObject("dns").put("blackholeHosts", JSONArray()) }
         ConfigStore.sync(app)
         assertEquals(listOf("${KosherVpnService.DNS4}/32", "${KosherVpnService.DNS6}/128"), start().routes)
+    }
+
+    /** The watch polls every minute on the real clock: two misses alert, the next good poll clears. */
+    @Test fun guardWatchAlertsUntilTheGuardWorks() {
+        start()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil(170_000) { nm.getNotification(1002) != null }
+        val n = nm.getNotification(1002)
+        assertEquals("ההגנה במכשיר אינה פעילה", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("השומר כבוי, ולכן אפליקציות אינן נחסמות. לחצו להפעלה.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val tap = shadowOf(n.contentIntent).savedIntent
+        assertEquals(PairingActivity::class.java.name, tap.component?.className)
+        assertTrue(tap.getBooleanExtra("setup", false))
+
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            ComponentName(app, GuardAccessibilityService::class.java).flattenToString())
+        GuardState.markConnected()
+        waitUntil(80_000) { nm.getNotification(1002) == null }
     }
 }
