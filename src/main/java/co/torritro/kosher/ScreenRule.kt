@@ -69,8 +69,9 @@ class ScreenRule(
                 if (frags.isEmpty()) continue
                 out.add(
                     ScreenRule(
-                        packageName = o.optString("packageName", "*"),
-                        label = o.optString("label", "").ifEmpty { null },
+                        // isNull also holds for a JSON null, which optString would turn into "null".
+                        packageName = if (o.isNull("packageName")) "*" else o.optString("packageName"),
+                        label = if (o.isNull("label")) null else o.optString("label").ifEmpty { null },
                         classFragments = frags,
                         note = o.optString("note", "")
                     )

@@ -95,6 +95,13 @@ class GuardTest {
         ConfigStore.sync(app)
         assertEquals(Seen.BACK, show("com.waze", "com.waze.PromoActivity"))
         assertEquals(Seen.NOTHING, show("com.waze", "com.waze.MainActivity"))
+        // A rule whose package and label are JSON null holds for any app.
+        Lab.editPolicy {
+            it.put("blockedScreens", JSONArray().put(JSONObject().put("packageName", JSONObject.NULL).put("label", JSONObject.NULL)
+                .put("classFragments", JSONArray().put("Promo"))))
+        }
+        ConfigStore.sync(app)
+        assertEquals(Seen.BACK, show("com.waze", "com.waze.PromoActivity"))
     }
 
     @Test fun settingsBypassesAndUninstallAreRefused() {

@@ -139,6 +139,12 @@ class VpnTest {
         Thread.sleep(300)
         t.send(syn(5000))
         assertEquals(IpPacket.TCP_RST or IpPacket.TCP_ACK, IpPacket.parse(t.receive()!!, 40)!!.tcpFlags)
+
+        // A new media host while the tunnel is up: RESYNC rebuilds it with the new address routed in.
+        Lab.editPolicy { it.getJSONObject("dns").put("blackholeHosts", JSONArray().put("media.chat.test").put("video.test")) }
+        command(KosherVpnService.ACTION_RESYNC)
+        waitUntil { DeviceTunnel.current !== t }
+        assertTrue(DeviceTunnel.current!!.routes.containsAll(listOf("198.51.100.5/32", "198.51.100.7/32")))
     }
 
     @Test fun noMediaHostsNoRoutes() {

@@ -133,10 +133,16 @@ class KosherVpnService : VpnService() {
             Log.i(TAG, "policy ($source): active -> filter on")
             startTunnel()
         } else {
-            // Already running: drop cached answers, re-resolve the blackhole and
-            // re-sync the media guard so list edits apply without a restart.
+            // Already running: drop cached answers, re-resolve the blackhole (rebuilding the
+            // tunnel if its routes changed) and re-sync the media guard so list edits apply
+            // without a restart.
             try { engine.clearCache() } catch (_: Throwable) {}
+            val prev4 = blackhole4; val prev6 = blackhole6
             try { refreshBlackhole() } catch (_: Throwable) {}
+            // A tunnel still starting is not rebuilt, or two would be established.
+            if (running && tun != null && (blackhole4 != prev4 || blackhole6 != prev6)) {
+                runCatching { rebuild() }.onFailure { Log.e(TAG, "rebuild failed: ${it.message}") }
+            }
             try { syncMediaGuard() } catch (_: Throwable) {}
         }
     }
@@ -144,8 +150,11 @@ class KosherVpnService : VpnService() {
     /**
      * Keep the in-process media guard in step with the current policy. It only
      * runs when the device is active, media and image scanning are allowed, the
-     * app has All-files access, and no IP blackhole is in place.
+     * app has All-files access, and no IP blackhole is in place. Synchronized because the
+     * start, media-sync, resync and hourly threads all call it; unlocked, two could each start
+     * a guard.
      */
+    @Synchronized
     private fun syncMediaGuard() {
         val policy = ConfigStore.cachedPolicy(this)
         // The guard and the IP blackhole never run together; any blackholed address keeps the
