@@ -119,7 +119,7 @@ class GuardAccessibilityService : AccessibilityService() {
         if (policy.blockedScreens.any { it.matches(pkg, label, cls) }) return back()
 
         if (isEssential(pkg) || isEssential(cls)) return
-        val essential = ShouldBlockRef(this)
+        val essential = IsEssentialRef(this)
         val hosted = HostedSurface.ruleFor(pkg)
         // The guest's exception holds only while the policy lets the guest itself run.
         if (hosted != null && AppPolicy.isBlocked(this, policy, pkg, essential) &&

@@ -233,13 +233,13 @@ class StoreActivity : AppCompatActivity() {
          * An app's button: an installed app opens; another is installed through Play, with the
          * store launch armed for it so the guard lets Play show its page.
          */
-        fun handleClick(intent: Intent, textView: TextView, flag: Boolean, activity: StoreActivity, app: CatalogApp, v: View) {
-            if (!flag) ConfigStore.markStoreLaunch(activity, app.packageName, app.name, app.playTitles)
+        fun handleClick(intent: Intent, textView: TextView, installed: Boolean, activity: StoreActivity, app: CatalogApp, v: View) {
+            if (!installed) ConfigStore.markStoreLaunch(activity, app.packageName, app.name, app.playTitles)
             try {
                 activity.startActivity(intent)
-                if (!flag) textView.text = "נפתח ב-Play"
+                if (!installed) textView.text = "נפתח ב-Play"
             } catch (_: ActivityNotFoundException) {
-                if (!flag) ConfigStore.clearStoreLaunch(activity)
+                if (!installed) ConfigStore.clearStoreLaunch(activity)
                 Toast.makeText(activity, "לא ניתן לפתוח את Play במכשיר הזה.", Toast.LENGTH_LONG).show()
             }
         }

@@ -475,8 +475,8 @@ class KosherVpnService : VpnService() {
         val open = PendingIntent.getActivity(this, 1,
             Intent(this, PairingActivity::class.java).putExtra("setup", true),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val guardOffInSettings = GuardState.isEnabledInSettings(this)
-        val body = if (guardOffInSettings)
+        val enabledInSettings = GuardState.isEnabledInSettings(this)
+        val body = if (enabledInSettings)
             "השומר מופעל בהגדרות אך אינו פועל. לחצו להפעלה מחדש."
         else
             "השומר כבוי, ולכן אפליקציות אינן נחסמות. לחצו להפעלה."

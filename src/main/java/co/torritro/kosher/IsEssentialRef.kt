@@ -1,7 +1,7 @@
 package co.torritro.kosher
 
 /** Function reference to [GuardAccessibilityService.isEssential] on a given service. */
-class ShouldBlockRef(private val receiver: GuardAccessibilityService) : (String) -> Boolean {
+class IsEssentialRef(private val receiver: GuardAccessibilityService) : (String) -> Boolean {
     /**
      * Returns isEssential unchanged, so essential names give true.
      */
