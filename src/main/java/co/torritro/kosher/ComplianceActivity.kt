@@ -74,7 +74,7 @@ class ComplianceActivity : AppCompatActivity() {
             // Opening the admin activation screen can throw when nothing handles the action, so
             // this shows a toast instead of crashing.
             try {
-                startActivity(Intent("android.app.action.ADD_DEVICE_ADMIN")
+                startActivity(Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                     .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, cn)
                     .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "מונע הסרה של אפליקציית גל עיניי מהמכשיר."))
             } catch (_: Throwable) {

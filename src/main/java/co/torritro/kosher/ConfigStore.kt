@@ -314,7 +314,7 @@ object ConfigStore {
             "deviceId=${URLEncoder.encode(id, "UTF-8")}&token=${URLEncoder.encode(tok, "UTF-8")}" +
             // Opt into the effective-shelf grid and report whether a PIN
             // lock is set (`pin`) and the protection bitmask (`prot`).
-            "&shelves=1&v=40&pin=" + (if (StoreLock.isSet(ctx)) "1" else "0") +
+            "&shelves=1&v=${BuildConfig.VERSION_CODE}&pin=" + (if (StoreLock.isSet(ctx)) "1" else "0") +
             "&prot=" + protectionBits(ctx)
         var conn: HttpURLConnection? = null
         return try {

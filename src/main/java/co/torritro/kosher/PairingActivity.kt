@@ -106,7 +106,7 @@ class PairingActivity : AppCompatActivity() {
                 layoutDirection = View.LAYOUT_DIRECTION_RTL
                 addView(Ui.iconTile(this@PairingActivity, icon, if (on) R.color.ds_success else R.color.ds_danger))
                 addView(Ui.heading(this@PairingActivity, title, 17f).apply {
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(this@PairingActivity, 12) }
+                    layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@PairingActivity, 12) }
                 })
                 addView(Ui.pill(this@PairingActivity, if (on) "פעיל" else "כבוי", if (on) R.color.ds_success else R.color.ds_danger))
             })

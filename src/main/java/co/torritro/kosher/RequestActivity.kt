@@ -1,6 +1,7 @@
 package co.torritro.kosher
 
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -45,7 +46,7 @@ class RequestActivity : AppCompatActivity() {
             layoutDirection = View.LAYOUT_DIRECTION_RTL
             addView(Ui.iconTile(this@RequestActivity, R.drawable.ic_link))
             addView(Ui.heading(this@RequestActivity, "בקשת פתיחת אפליקציה", 22f).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(this@RequestActivity, 12) }
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@RequestActivity, 12) }
             })
         })
 
@@ -73,7 +74,7 @@ class RequestActivity : AppCompatActivity() {
                     addView(Ui.iconTile(this@RequestActivity, R.drawable.ic_lock, iconTint = R.color.ds_muted))
                     addView(LinearLayout(this@RequestActivity).apply {
                         orientation = LinearLayout.VERTICAL
-                        layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(this@RequestActivity, 14) }
+                        layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@RequestActivity, 14) }
                         addView(Ui.heading(this@RequestActivity, name, 15.5f))
                         addView(Ui.body(this@RequestActivity, pkg, sizeSp = 12f).apply { setPadding(0, Ui.dp(this@RequestActivity, 2), 0, 0) })
                     })
@@ -92,8 +93,8 @@ class RequestActivity : AppCompatActivity() {
         }
 
         col.addView(Ui.heading(this, "אפליקציה שאינה מותקנת", 16f), Ui.lp(this, 24))
-        val nameField = Ui.input(this, "שם האפליקציה", 1).apply { setText(prefill); setSingleLine(true) }
-        val noteField = Ui.input(this, "למה היא נחוצה (לא חובה)", 1).apply { setSingleLine(true) }
+        val nameField = Ui.input(this, "שם האפליקציה", InputType.TYPE_CLASS_TEXT).apply { setText(prefill); setSingleLine(true) }
+        val noteField = Ui.input(this, "למה היא נחוצה (לא חובה)", InputType.TYPE_CLASS_TEXT).apply { setSingleLine(true) }
         col.addView(nameField, Ui.lp(this, 10))
         col.addView(noteField, Ui.lp(this, 10))
         col.addView(Ui.button(this, "שליחת בקשה", R.drawable.ic_arrow_right) {

@@ -146,7 +146,7 @@ class StoreActivity : AppCompatActivity() {
         }, Ui.lp(this, 24))
     }
 
-    private fun weighted() = LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = Ui.dp(this@StoreActivity, 6) }
+    private fun weighted() = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = Ui.dp(this@StoreActivity, 6) }
 
     private fun section(col: LinearLayout, title: String) = col.addView(Ui.heading(this, title, 17f), Ui.lp(this, 20))
 
@@ -164,7 +164,7 @@ class StoreActivity : AppCompatActivity() {
         addView(Ui.iconTile(this@StoreActivity, icon))
         addView(LinearLayout(this@StoreActivity).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(this@StoreActivity, 12) }
+            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(this@StoreActivity, 12) }
             addView(Ui.heading(this@StoreActivity, title, 15.5f))
             addView(Ui.body(this@StoreActivity, caption, sizeSp = 12.5f))
         })

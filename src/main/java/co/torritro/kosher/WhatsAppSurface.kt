@@ -35,7 +35,7 @@ object WhatsAppSurface {
 
     /** Is this a bottom_nav container view id (e.g. `…:id/bottom_nav`)? */
     fun isBottomNavId(viewId: String?): Boolean =
-        viewId?.substringAfterLast('/')?.startsWith("bottom_nav") == true
+        viewId?.substringAfterLast('/')?.startsWith(BOTTOM_NAV_ID) == true
 
     /**
      * isBottomNavId matches by prefix, so ids such as bottom_nav_container count as well.

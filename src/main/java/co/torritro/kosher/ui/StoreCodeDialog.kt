@@ -3,6 +3,7 @@ package co.torritro.kosher.ui
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.InputFilter
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -25,10 +26,10 @@ object StoreCodeDialog {
 
     /** A store-code entry field: at most eight characters, centered, single line. */
     fun codeField(activity: AppCompatActivity, hint: String): EditText =
-        Ui.input(activity, hint, 18).apply {
+        Ui.input(activity, hint, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD).apply {
             // Typing is capped at eight characters. The lower bound and the digits-only rule are
             // left to StoreLock.isValidCode when the code is submitted.
-            filters = arrayOf(InputFilter.LengthFilter(8))
+            filters = arrayOf(InputFilter.LengthFilter(StoreLock.MAX_LENGTH))
             gravity = Gravity.CENTER
             // Keep the digits left to right inside the app's right-to-left layout.
             textDirection = View.TEXT_DIRECTION_LTR

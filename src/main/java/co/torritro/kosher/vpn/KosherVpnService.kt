@@ -270,8 +270,8 @@ class KosherVpnService : VpnService() {
         val pkt = IpPacket.parse(buf, n) ?: return
         val dst = IpPacket.ipToString(pkt.dst)
 
-        // DNS proxy path: UDP (17) to the tunnel DNS address.
-        if (pkt.protocol == 17 && pkt.dstPort == 53 &&
+        // DNS proxy path: UDP to the tunnel DNS address.
+        if (pkt.protocol == IpPacket.PROTO_UDP && pkt.dstPort == 53 &&
             (dst == DNS4 || dst == DNS6)
         ) {
             // No payload means there is no query to answer.
@@ -290,11 +290,11 @@ class KosherVpnService : VpnService() {
             return
         }
 
-        // Blackhole: TCP (6) SYNs without ACK (0x02 set, 0x10 clear) to media IPs get an instant RST.
+        // Blackhole: TCP SYNs without ACK to media IPs get an instant RST.
         if (dst in blackhole4 || dst in blackhole6) {
-            val isSyn = pkt.protocol == 6 &&
-                (pkt.tcpFlags and 0x02) != 0 &&
-                (pkt.tcpFlags and 0x10) == 0
+            val isSyn = pkt.protocol == IpPacket.PROTO_TCP &&
+                (pkt.tcpFlags and IpPacket.TCP_SYN) != 0 &&
+                (pkt.tcpFlags and IpPacket.TCP_ACK) == 0
             if (isSyn) {
                 // A RST fails connect() immediately instead of leaving the app waiting for a
                 // timeout.
@@ -326,16 +326,16 @@ class KosherVpnService : VpnService() {
             return
         }
 
-        // Collect all IPs each hostname resolves to (A = 1, AAAA = 28).
+        // Collect all IPs each hostname resolves to.
         val media4 = HashSet<String>(); val media6 = HashSet<String>()
         for (h in media) {
-            for (ip in engine.lookupAddresses(h, 1)) media4.add(IpPacket.ipToString(ip))
-            for (ip in engine.lookupAddresses(h, 28)) media6.add(IpPacket.ipToString(ip))
+            for (ip in engine.lookupAddresses(h, DnsEngine.TYPE_A)) media4.add(IpPacket.ipToString(ip))
+            for (ip in engine.lookupAddresses(h, DnsEngine.TYPE_AAAA)) media6.add(IpPacket.ipToString(ip))
         }
         val chat4 = HashSet<String>(); val chat6 = HashSet<String>()
         for (h in protect) {
-            for (ip in engine.lookupAddresses(h, 1)) chat4.add(IpPacket.ipToString(ip))
-            for (ip in engine.lookupAddresses(h, 28)) chat6.add(IpPacket.ipToString(ip))
+            for (ip in engine.lookupAddresses(h, DnsEngine.TYPE_A)) chat4.add(IpPacket.ipToString(ip))
+            for (ip in engine.lookupAddresses(h, DnsEngine.TYPE_AAAA)) chat6.add(IpPacket.ipToString(ip))
         }
 
         var b4 = HashSet(media4); b4.removeAll(chat4)

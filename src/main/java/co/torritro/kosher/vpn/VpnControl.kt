@@ -29,7 +29,7 @@ object VpnControl {
     fun hasConsent(ctx: Context): Boolean = consentIntent(ctx) == null
 
     fun start(ctx: Context) {
-        val i = Intent(ctx, KosherVpnService::class.java).setAction("co.torritro.kosher.vpn.START")
+        val i = Intent(ctx, KosherVpnService::class.java).setAction(KosherVpnService.ACTION_START)
         // Since Android 8, the started service must call startForeground promptly or the system
         // stops it.
         ContextCompat.startForegroundService(ctx, i)
@@ -42,7 +42,7 @@ object VpnControl {
      */
     fun resync(ctx: Context) {
         if (!ConfigStore.isPaired(ctx)) return
-        val i = Intent(ctx, KosherVpnService::class.java).setAction("co.torritro.kosher.vpn.RESYNC")
+        val i = Intent(ctx, KosherVpnService::class.java).setAction(KosherVpnService.ACTION_RESYNC)
         try {
             // Without consent, a plain startService from the background can throw
             // IllegalStateException on Android 8+, which the catch absorbs.
@@ -55,7 +55,7 @@ object VpnControl {
     fun stop(ctx: Context) {
         try {
             ctx.startService(
-                Intent(ctx, KosherVpnService::class.java).setAction("co.torritro.kosher.vpn.STOP")
+                Intent(ctx, KosherVpnService::class.java).setAction(KosherVpnService.ACTION_STOP)
             )
         } catch (e: Throwable) {
             // Best-effort; failures are ignored.
