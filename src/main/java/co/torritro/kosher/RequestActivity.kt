@@ -120,7 +120,7 @@ class RequestActivity : AppCompatActivity() {
                 if (ok) {
                     // Mark this app as requested so its button becomes a
                     // "Request sent" pill. Free-text requests are keyed by name.
-                    val id = if (pkg != null) pkg else "name:$name"
+                    val id = pkg ?: "name:$name"
                     // Recorded only after the request succeeds. A failed request leaves the button
                     // in place so it can be retried.
                     requested.add(id)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J7 the accessibility guard, fed window events as Android would. */
+/** The accessibility guard, fed window events as Android would. */
 @RunWith(RobolectricTestRunner::class)
 class GuardTest {
     private val app = RuntimeEnvironment.getApplication()

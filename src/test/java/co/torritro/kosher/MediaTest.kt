@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
-/** J6 the media guard, run by the VPN service, with the lab's models and the TFLite stand-in. */
+/** The media guard, run by the VPN service, with the lab's models and the TFLite stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowTunnelBuilder::class, ShadowTunnelDescriptor::class, ShadowTunnelVpnService::class])

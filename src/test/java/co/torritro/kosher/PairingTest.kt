@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J1 pairing from the launcher, and the setup form. */
+/** Pairing from the launcher, and the setup form. */
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
-/** J10 app requests and J13 membership checkout, against the lab stand-in. */
+/** App requests and the membership checkout, against the lab stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RequestAndCheckoutTest {
     private val app = RuntimeEnvironment.getApplication()

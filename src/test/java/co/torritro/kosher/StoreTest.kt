@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import co.torritro.kosher.ui.StoreCodeDialog
 
-/** J11 the kosher store and J12 its code, with the lab's catalog. */
+/** The kosher store and its code, with the lab's catalog. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J2 policy sync against the lab stand-in. */
+/** Policy sync against the lab stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** J3 DNS filter, J4 media blackhole and J5 guard watchdog, through the service and a device tunnel. */
+/** The DNS filter, the media blackhole and the guard watchdog, through the service and a device tunnel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunnelBuilder::class, ShadowTunnelDescriptor::class, ShadowTunnelVpnService::class])
 class VpnTest {

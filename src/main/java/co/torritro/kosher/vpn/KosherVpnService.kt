@@ -233,8 +233,7 @@ class KosherVpnService : VpnService() {
         // Exclude this app's own package from the tunnel.
         runCatching { b.addDisallowedApplication(packageName) }
         // establish() returns null when VPN consent has not been granted to this app.
-        val pfd = b.establish() ?: throw IllegalStateException("VPN consent missing")
-        tun = pfd
+        tun = b.establish() ?: throw IllegalStateException("VPN consent missing")
         Log.i(TAG, "tunnel up, blackhole v4=${blackhole4.size} v6=${blackhole6.size}")
     }
 
